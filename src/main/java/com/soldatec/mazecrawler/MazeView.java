@@ -438,7 +438,7 @@ public class MazeView extends View {
 				if (movementTimer != null) {
 					movementTimer.cancel();
 				}
-				return performClick();
+				performClick();
 	    	} else {
 	    		final int x = (int) event.getRawX();
 	    		final int y = (int) event.getRawY();	    		
@@ -447,13 +447,13 @@ public class MazeView extends View {
 	    		// touch exactly on a diagonal matches no branch, so the previous direction is
 	    		// kept.
 	    		if ((y < screenHeight / 2) && (x > y / screenRatio) && (screenWidth - x > y / screenRatio)) {
-	    			currentDirection = player.DIRECTION_UP;
+	    			currentDirection = Player.UP;
 	    		} else if ((y > screenHeight / 2) && (x > (screenHeight - y) / screenRatio) && (screenWidth - x > (screenHeight - y) / screenRatio)) {
-	    			currentDirection = player.DIRECTION_DOWN;
+	    			currentDirection = Player.DOWN;
 	    		} else if ((x > screenWidth / 2) && (y > (screenWidth - x) * screenRatio) && (screenHeight - y > (screenWidth - x) * screenRatio)) {
-	    			currentDirection = player.DIRECTION_RIGHT;
+	    			currentDirection = Player.RIGHT;
 	    		} else if ((x < screenWidth / 2) && (y > x * screenRatio) && (screenHeight - y > x * screenRatio)) {
-	    			currentDirection = player.DIRECTION_LEFT;
+	    			currentDirection = Player.LEFT;
 	    		}
 	    		
 	    		// Only a fresh press starts the movement timer and records into the cheat ring;
@@ -468,12 +468,11 @@ public class MazeView extends View {
 	    			}
 	    			checkCheat();
 	    		}
-	    		
-	    		if (currentDirection != lastDirection) {
-	    			rotateBitmap(currentDirection);
-	    			lastDirection = currentDirection;
-	    		}
 	    	}
+			if (currentDirection != lastDirection) {
+				rotateBitmap(currentDirection);
+				lastDirection = currentDirection;
+			}
 		}
 		return true;
     }
