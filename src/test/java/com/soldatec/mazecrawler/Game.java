@@ -107,13 +107,21 @@ class Game {
 		return this;
 	}
 
-	void put(MazePiece piece, int x, int y) {
+	private void put(MazePiece piece, int x, int y) {
 		view.maze.getMaze()[y][x] = false;
 		piece.xPos = x;
 		piece.yPos = y;
 	}
 
-	/** Holds the press until the mouse's cell meets the condition, then lets go. */
+	/** Puts the pieces on row 1 from column x, step cells apart, before the first frame. */
+	void row(int x, int step, MazePiece... pieces) {
+		for (MazePiece piece : pieces) {
+			put(piece, x, 1);
+			x += step;
+		}
+	}
+
+	/** Holds the press until the condition holds, then lets go. */
 	void walk(int direction, BooleanSupplier until) throws InterruptedException {
 		press(direction);
 		await(until);

@@ -95,9 +95,10 @@ public class MazeActivityTest {
 
 		game.press(RIGHT);
 		assertSame(view.mouse[RIGHT], mouse.icon);
-		game.await(() -> mouse.xPos == 4);
+		game.await(() -> mouse.xPos >= 4);
 		game.release();
 		assertSame(view.mouse[0], mouse.icon);
+		Thread.sleep(50); // a tick already running may still end
 		int x = mouse.xCoord;
 		Thread.sleep(200);
 		assertEquals(x, mouse.xCoord);
@@ -108,7 +109,7 @@ public class MazeActivityTest {
 	public void reachingThePrizeWinsShowsTheMazeAndFreezesTheClockRed() throws Exception {
 		Game game = new Game().corridor();
 		MazeView view = game.view;
-		game.put(view.prize, 4, 1);
+		game.row(4, 1, view.prize);
 		game.started();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		game.frame();
@@ -127,28 +128,22 @@ public class MazeActivityTest {
 		Game game = new Game().corridor();
 		MazeView view = game.view;
 		Player mouse = view.player;
-		game.put(view.map, 3, 1);
-		game.put(view.blinders, 6, 1);
-		game.put(view.torch, 9, 1);
-		game.put(view.rocket, 12, 1);
-		game.put(view.brakes, 15, 1);
-		game.put(view.radar, 18, 1);
-		game.put(view.restart, 21, 1);
+		game.row(3, 3, view.map, view.blinders, view.torch, view.rocket, view.brakes, view.radar, view.restart);
 		game.started();
 		int speed = view.speed;
 
-		game.walk(RIGHT, () -> mouse.xPos == 4);
+		game.walk(RIGHT, () -> mouse.xPos >= 4);
 		assertTrue(game.shows(game.frame(), 49, 25));
-		game.walk(RIGHT, () -> mouse.xPos == 7);
+		game.walk(RIGHT, () -> mouse.xPos >= 7);
 		assertEquals(2, view.visibility);
-		game.walk(RIGHT, () -> mouse.xPos == 10);
+		game.walk(RIGHT, () -> mouse.xPos >= 10);
 		assertEquals(3, view.visibility);
-		game.walk(RIGHT, () -> mouse.xPos == 13);
+		game.walk(RIGHT, () -> mouse.xPos >= 13);
 		assertEquals(speed + speed / 2, view.speed);
-		game.walk(RIGHT, () -> mouse.xPos == 16);
+		game.walk(RIGHT, () -> mouse.xPos >= 16);
 		assertEquals(speed, view.speed);
 		game.await(() -> !view.allVisible);
-		game.walk(RIGHT, () -> mouse.xPos == 19);
+		game.walk(RIGHT, () -> mouse.xPos >= 19);
 		Bitmap radar = game.frame();
 		assertTrue(game.shows(radar, view.prize.xPos, view.prize.yPos));
 		assertFalse(game.shows(radar, 49, 25));
@@ -166,7 +161,7 @@ public class MazeActivityTest {
 
 	@Test
 	public void upDownLeftRightTwiceTogglesTheWholeMaze() throws Exception {
-		Game game = new Game().started();
+		Game game = new Game().corridor().started();
 		game.tap(UP, DOWN, LEFT, RIGHT, UP, DOWN, LEFT, RIGHT);
 		assertTrue(game.shows(game.frame(), 49, 25));
 		game.tap(UP, DOWN, LEFT, RIGHT, UP, DOWN, LEFT, RIGHT);
@@ -177,12 +172,7 @@ public class MazeActivityTest {
 	public void stoppingTheActivityCancelsEveryTimer() throws Exception {
 		Game game = new Game().corridor();
 		MazeView view = game.view;
-		game.put(view.map, 2, 1);
-		game.put(view.torch, 3, 1);
-		game.put(view.rocket, 4, 1);
-		game.put(view.radar, 5, 1);
-		game.put(view.brakes, 6, 1);
-		game.put(view.blinders, 7, 1);
+		game.row(2, 1, view.map, view.torch, view.rocket, view.radar, view.brakes, view.blinders);
 		game.started();
 		game.press(RIGHT);
 		game.await(() -> view.blinders.getFound());
@@ -224,7 +214,7 @@ public class MazeActivityTest {
 
 	@Test
 	public void cheatRingMatchesFromAnyStartAndOnlyInOrder() throws Exception {
-		Game game = new Game().started();
+		Game game = new Game().corridor().started();
 		game.tap(RIGHT, LEFT, UP, DOWN, LEFT, RIGHT, UP, DOWN, LEFT, RIGHT);
 		assertTrue(game.view.allVisible);
 		game.tap(UP, DOWN, RIGHT, LEFT, UP, DOWN, RIGHT, LEFT);
