@@ -145,12 +145,12 @@ public class MazeView extends View {
 	}
 	
     @Override
-    public void onDraw(Canvas canvas) {
+    public synchronized void onDraw(Canvas canvas) {
     	if (!maze.initialized) {
     		init(canvas);
     	}
     	
-    	// While the whole maze is shown, the first frame draws every cell and captures it as the
+    	// While the whole maze is shown, the first frame draws every cell and keeps a copy of the
     	// drawing cache. Later frames blit that bitmap and redraw only the cells around the
     	// player.
     	if (allVisible) {
@@ -202,7 +202,7 @@ public class MazeView extends View {
 				}
 			}
 		}
-		mazeBitmap = this.getDrawingCache();
+		mazeBitmap = this.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
 	}
 	
 	private void drawMazeFrame(Canvas canvas, Maze theMaze, int xPos, int yPos) {
@@ -277,10 +277,10 @@ public class MazeView extends View {
 	private void drawTime(Canvas canvas) {
 		if (start && !winner) {
 			elapsedTime = SystemClock.uptimeMillis() - startTime;
-			// The elapsed millis are formatted as a timestamp, so 83456 ms gives "01:23.456" and
-			// minutes wrap after an hour. While running, substring(0, 7) keeps "01:23.4"; after a
-			// win the last full string is shown frozen.
-			timeString = String.format("%1$tM:%1$tS.%1$tL", elapsedTime);
+			// The elapsed millis are formatted as minutes, seconds and millis, so 83456 ms gives
+			// "01:23.456" and minutes wrap after an hour. While running, substring(0, 7) keeps
+			// "01:23.4"; after a win the last full string is shown frozen.
+			timeString = String.format("%02d:%02d.%03d", elapsedTime / 60000 % 60, elapsedTime / 1000 % 60, elapsedTime % 1000);
 	    	canvas.drawText(timeString.substring(0, 7), (screenWidth / 2.0F), (float) (screenHeight / 2 + screenHeight / 10.0), timePaint);
 		} else if (start) {
 	    	canvas.drawText(timeString, (screenWidth / 2.0F), (float) (screenHeight / 2 + screenHeight / 10.0), timePaint);
@@ -431,14 +431,16 @@ public class MazeView extends View {
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
 		if (start) {
-			if (event.getAction() == MotionEvent.ACTION_UP) {
-				// Releasing stops movement, and direction 0 selects the idle sprite through
-				// rotateBitmap below.
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+				// Releasing, or a gesture the system cancels, stops movement, and direction 0
+				// selects the idle sprite through rotateBitmap below.
 				currentDirection = 0;
 				if (movementTimer != null) {
 					movementTimer.cancel();
 				}
-				performClick();
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					performClick();
+				}
 	    	} else {
 	    		final int x = (int) event.getRawX();
 	    		final int y = (int) event.getRawY();	    		
@@ -696,7 +698,9 @@ public class MazeView extends View {
         	// it is 192, so each tick moves (int)(192 / 30) = 6 px; below 30 the step truncates to
         	// 0.
         	if (currentDirection > 0) {
-        		movePlayer(player, currentDirection, (int)(speed / REFRESH_RATE));
+        		synchronized (MazeView.this) {
+        			movePlayer(player, currentDirection, (int)(speed / REFRESH_RATE));
+        		}
         	}
         	// After a win, keep redrawing while a direction is still held.
         	if (winner) {

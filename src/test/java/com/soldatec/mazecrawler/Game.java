@@ -36,9 +36,13 @@ class Game {
 		view = activity.findViewById(R.id.maze_view);
 	}
 
-	/** Runs what the game's timers posted, then draws the window as the screen would. */
+	/**
+	 * Runs what the game's timers posted, then draws the window as the screen would, the game's
+	 * view afresh rather than from its drawing cache, whether or not a timer has asked yet.
+	 */
 	Bitmap frame() {
 		shadowOf(Looper.getMainLooper()).idle();
+		view.invalidate();
 		View decor = activity.getWindow().getDecorView();
 		Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(frame));
@@ -51,10 +55,10 @@ class Game {
 		return frame.getPixel(cell.centerX(), cell.centerY()) != Color.BLACK;
 	}
 
-	/** Draws the first frame, then waits out the 2 s start. */
+	/** Draws the first frame, then waits out the 2 s start until the clock has its start time. */
 	Game started() throws InterruptedException {
 		frame();
-		await(() -> view.start);
+		await(() -> view.startTime != 0);
 		return this;
 	}
 

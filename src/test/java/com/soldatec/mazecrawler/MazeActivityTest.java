@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -62,13 +63,16 @@ public class MazeActivityTest {
 		}
 		assertFalse(view.start);
 
-		game.await(() -> view.start);
+		game.await(() -> view.startTime != 0);
 		Bitmap fog = game.frame();
 		assertTrue(game.shows(fog, view.player.xPos, view.player.yPos));
 		assertFalse(game.shows(fog, 49, 25));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a half-hour offset
 		game.frame();
-		assertTrue(view.timeString, view.timeString.endsWith("01.500"));
+		TimeZone.setDefault(zone);
+		assertEquals("00:01.500", view.timeString);
 	}
 
 	@Test
@@ -103,6 +107,15 @@ public class MazeActivityTest {
 		Thread.sleep(200);
 		assertEquals(x, mouse.xCoord);
 		assertEquals(1, mouse.yPos);
+
+		// A gesture the system cancels stops the mouse as letting go does.
+		game.press(RIGHT);
+		game.touch(MotionEvent.ACTION_CANCEL, 0, 0);
+		assertSame(view.mouse[0], mouse.icon);
+		Thread.sleep(50);
+		x = mouse.xCoord;
+		Thread.sleep(200);
+		assertEquals(x, mouse.xCoord);
 	}
 
 	@Test
