@@ -36,7 +36,7 @@ public class StartGame {
 				+ game.activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		show(game, "first frame, the maze alone", 1);
 		show(game, "next frame, with the mouse, prize, power-ups and arrows", 2);
-		game.await(() -> game.view.start);
+		game.await(() -> game.view.startTime != 0);
 		show(game, "after the 2 s start", 3);
 		int n = 4;
 		for (String press : System.getProperty("presses", "").split(",")) {
