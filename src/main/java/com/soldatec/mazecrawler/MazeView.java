@@ -75,7 +75,7 @@ public class MazeView extends View {
 	private static final double START_DENSITY = 0.75;
 	List<MazePiece> pieces;
 	
-	private static final int[] CHEAT_BUFFER = {1,2,4,3,1,2,4,3};
+	private static final int[] CHEAT_BUFFER = {Player.UP, Player.DOWN, Player.LEFT, Player.RIGHT, Player.UP, Player.DOWN, Player.LEFT, Player.RIGHT};
 	int[] directionBuffer;
 	int directionIndex;
 	
@@ -355,25 +355,25 @@ public class MazeView extends View {
 		// Slot 0 stays null so indexes 1..4 match the direction codes used for the mouse sprites.
 		arrows = new Bitmap[5];
 		arrows[0] = null;
-		arrows[1] = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_up, options);
-		arrows[2] = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_down, options);
-		arrows[3] = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_right, options);
-		arrows[4] = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_left, options);
+		arrows[Player.UP] = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_up, options);
+		arrows[Player.DOWN] = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_down, options);
+		arrows[Player.RIGHT] = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_right, options);
+		arrows[Player.LEFT] = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow_left, options);
 		arrowRects = new Rect[5];
 		arrowRects[0] = null;
-		arrowRects[1] = new Rect(screenWidth / 2 - arrowSize / 2, screenHeight / 6 - arrowSize / 2, screenWidth / 2 + arrowSize / 2, screenHeight / 6 + arrowSize / 2);
-		arrowRects[2] = new Rect(screenWidth / 2 - arrowSize / 2, screenHeight * 5 / 6 - arrowSize / 2, screenWidth / 2 + arrowSize / 2, screenHeight * 5 / 6 + arrowSize / 2);
-		arrowRects[3] = new Rect(screenWidth * 9 / 10 - arrowSize / 2, screenHeight / 2 - arrowSize / 2, screenWidth * 9 / 10 + arrowSize / 2, screenHeight / 2 + arrowSize / 2);
-		arrowRects[4] = new Rect(screenWidth / 10 - arrowSize / 2, screenHeight / 2 - arrowSize / 2, screenWidth / 10 + arrowSize / 2, screenHeight / 2 + arrowSize / 2);
+		arrowRects[Player.UP] = new Rect(screenWidth / 2 - arrowSize / 2, screenHeight / 6 - arrowSize / 2, screenWidth / 2 + arrowSize / 2, screenHeight / 6 + arrowSize / 2);
+		arrowRects[Player.DOWN] = new Rect(screenWidth / 2 - arrowSize / 2, screenHeight * 5 / 6 - arrowSize / 2, screenWidth / 2 + arrowSize / 2, screenHeight * 5 / 6 + arrowSize / 2);
+		arrowRects[Player.RIGHT] = new Rect(screenWidth * 9 / 10 - arrowSize / 2, screenHeight / 2 - arrowSize / 2, screenWidth * 9 / 10 + arrowSize / 2, screenHeight / 2 + arrowSize / 2);
+		arrowRects[Player.LEFT] = new Rect(screenWidth / 10 - arrowSize / 2, screenHeight / 2 - arrowSize / 2, screenWidth / 10 + arrowSize / 2, screenHeight / 2 + arrowSize / 2);
 	}
 	
 	private void initMice() {
 		mouse = new Bitmap[5];
 		mouse[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse, options);
-		mouse[1] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse_up, options);
-		mouse[2] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse_down, options);
-		mouse[3] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse_right, options);
-		mouse[4] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse_left, options);
+		mouse[Player.UP] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse_up, options);
+		mouse[Player.DOWN] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse_down, options);
+		mouse[Player.RIGHT] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse_right, options);
+		mouse[Player.LEFT] = BitmapFactory.decodeResource(context.getResources(), R.drawable.mouse_left, options);
 	}
 
 	private void initPieces() {
