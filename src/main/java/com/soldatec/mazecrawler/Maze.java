@@ -85,28 +85,16 @@ public class Maze {
 				// Neighbours are two cells away, so walls stay on even indexes and odd cells
 				// remain open passages.
 				if (x > 1) {
-					int[] newNeighbor = new int[2]; 
-					newNeighbor[0] = x-2; 
-					newNeighbor[1] = y;
-					neighbors.add(newNeighbor);
+					neighbors.add(new int[] {x-2, y});
 				}
 				if (x < shape[0]-2) {
-					int[] newNeighbor = new int[2]; 
-					newNeighbor[0] = x+2; 
-					newNeighbor[1] = y;
-					neighbors.add(newNeighbor);
+					neighbors.add(new int[] {x+2, y});
 				}
 				if (y > 1) {
-					int[] newNeighbor = new int[2]; 
-					newNeighbor[0] = x; 
-					newNeighbor[1] = y-2;
-					neighbors.add(newNeighbor);
+					neighbors.add(new int[] {x, y-2});
 				}
 				if (y < shape[1]-2) {
-					int[] newNeighbor = new int[2]; 
-					newNeighbor[0] = x; 
-					newNeighbor[1] = y+2;
-					neighbors.add(newNeighbor);
+					neighbors.add(new int[] {x, y+2});
 				}
 				if (!neighbors.isEmpty()) {
 					int index = rand.nextInt(neighbors.size());
@@ -149,8 +137,7 @@ public class Maze {
 	
 	private Rect[][] getMazeRects(int screenW, int screenH, int width, int height) {
 		
-		int[] dims = {height, width};
-		Rect[][] mazeRects = new Rect[dims[0]][dims[1]];
+		Rect[][] mazeRects = new Rect[height][width];
 		
 		// Cells are square, sized to the tighter axis and centred. A 1080x1920 view with a 21x21
 		// maze gives 51px cells, xOffset 4 and yOffset 424.
@@ -163,8 +150,7 @@ public class Maze {
 		
 		for (int j=0; j<height; j++) {
 			for (int i=0; i<width; i++) {
-				Rect newRect = new Rect(i*cellWidth+xOffset, j*cellHeight+yOffset, (i+1)*cellWidth+xOffset, (j+1)*cellHeight+yOffset);
-				mazeRects[j][i] = newRect;
+				mazeRects[j][i] = new Rect(i*cellWidth+xOffset, j*cellHeight+yOffset, (i+1)*cellWidth+xOffset, (j+1)*cellHeight+yOffset);
 			}
 		}
 		
@@ -173,8 +159,7 @@ public class Maze {
 	
 	private Paint[][] getMazePaints(boolean[][] maze) {
 		
-		int[] dims = {maze.length, maze[0].length};
-		Paint[][] mazePaints = new Paint[dims[0]][dims[1]];
+		Paint[][] mazePaints = new Paint[maze.length][maze[0].length];
 		
 		for (int j=0; j<mazePaints.length; j++) {
 			for (int i=0; i<mazePaints[0].length; i++) {
@@ -198,8 +183,7 @@ public class Maze {
 	    
     	Random rand = new Random();
     	
-    	int[] dims = {maze.length, maze[0].length};
-    	int[][] mazeImages = new int[dims[0]][dims[1]];
+    	int[][] mazeImages = new int[maze.length][maze[0].length];
     	
     	for (int j=0; j<mazeImages.length; j++) {
     		for (int i=0; i<mazeImages[0].length; i++) {    		
