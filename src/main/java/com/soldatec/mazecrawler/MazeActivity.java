@@ -16,7 +16,7 @@ public class MazeActivity extends Activity {
 		// Must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_maze); 
-		mv = (MazeView)findViewById(R.id.maze_view);
+		mv = findViewById(R.id.maze_view);
 	}
 	
 	@Override
