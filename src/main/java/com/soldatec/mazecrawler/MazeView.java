@@ -308,7 +308,7 @@ public class MazeView extends View {
 		currentDirection = 0;
 		// -1 matches no direction, so the first touch always sets the sprite.
 		lastDirection = -1;
-		directionBuffer = new int[8];
+		directionBuffer = new int[CHEAT_BUFFER.length];
 		directionIndex = 0;
 		
 		initMazePics();
