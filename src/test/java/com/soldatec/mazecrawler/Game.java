@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * MazeActivity started by the launcher's intent under Robolectric, which stands in for the
@@ -34,6 +35,8 @@ class Game {
 		controller = Robolectric.buildActivity(MazeActivity.class, launch).setup();
 		activity = controller.get();
 		view = activity.findViewById(R.id.maze_view);
+		// Once laid out, the clock moves only when a test says so, not on each frame the looper runs.
+		ShadowChoreographer.setPaused(true);
 	}
 
 	/**

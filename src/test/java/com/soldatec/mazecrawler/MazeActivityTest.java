@@ -72,9 +72,7 @@ public class MazeActivityTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a half-hour offset
 		game.frame();
 		TimeZone.setDefault(zone);
-		// Each frame the main looper runs may step the clock on by a few ms.
-		assertTrue(view.elapsedTime >= 1500 && view.elapsedTime < 2000);
-		assertEquals(String.format("00:01.%03d", view.elapsedTime % 1000), view.timeString);
+		assertEquals("00:01.500", view.timeString);
 	}
 
 	@Test
