@@ -169,6 +169,7 @@ public class MazeActivityTest {
 		game.await(() -> !view.radarOn);
 		assertEquals(3, view.visibility);
 		assertEquals(speed, view.speed);
+		mouse.resetPos(); // restart may have put it within sight of the prize
 		assertFalse(game.shows(game.frame(), view.prize.xPos, view.prize.yPos));
 	}
 
